@@ -76,7 +76,7 @@ public class TAMProcessingFilter extends AbstractPreAuthenticatedProcessingFilte
 
 		AUDIT_LOG.info("User tries to log on Tam: " + ivuser + " secId: " + secId);
 
-		return new TAMUserPrincipal(ivuser, secId, ivGroupsStr, cdsUid, cdsEmployeeNumber, webSealServer, swebsealport);
+		return new TAMUserPrincipal(ivuser, secId, ivGroups, cdsUid, cdsEmployeeNumber, webSealServer, swebsealport);
 	}
 
 }
