@@ -19,6 +19,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 import org.springframework.context.ApplicationEventPublisher;
+import org.springframework.context.ApplicationEventPublisherAware;
 import org.springframework.security.Authentication;
 import org.springframework.security.AuthenticationException;
 import org.springframework.security.AuthenticationManager;
@@ -39,7 +40,7 @@ import org.springframework.util.Assert;
  * <p/>
  * The posted logon data is only accepted when the REFERER starts with the configured IIS authentication URL.
  */
-public class IISAuthAuthenticationProvider extends SpringSecurityFilter {
+public class IISAuthAuthenticationProvider extends SpringSecurityFilter implements ApplicationEventPublisherAware {
     private static final String IISAUTH_SERVER_CALLED_PARAM =
             IISAuthAuthenticationProvider.class.getName() + "_param";
     private static final String FROM_URL_PARAM = "fromurl";
