@@ -15,7 +15,7 @@ import org.apache.log4j.Logger;
 import org.springframework.security.AccessDeniedException;
 import org.springframework.security.SpringSecurityException;
 import org.springframework.security.context.SecurityContextHolder;
-import org.springframework.web.filter.GenericFilterBean;
+import org.springframework.security.ui.SpringSecurityFilter;
 
 /**
  * This filter will try to establish a session by calling the <code>buildSession</code> method.
@@ -23,7 +23,7 @@ import org.springframework.web.filter.GenericFilterBean;
  * This only happens once per HTTP session, on the first request after login. A session attribute marks that the
  * session has been established; removing that attribute causes the session to be built again.
  */
-public abstract class AbstractEstablishSessionFilter extends GenericFilterBean {
+public abstract class AbstractEstablishSessionFilter extends SpringSecurityFilter {
     private static final Logger LOGGER = Logger.getLogger(AbstractEstablishSessionFilter.class);
     private static final String ESTABLISH_SESSION_FILTER_MARKER =
             AbstractEstablishSessionFilter.class.getName() + "_MARKER";
