@@ -14,7 +14,6 @@ import jcifs.smb.NtlmPasswordAuthentication;
 import org.apache.log4j.Logger;
 import org.springframework.ldap.NamingException;
 import org.springframework.ldap.core.DirContextOperations;
-import org.springframework.security.AccessDeniedException;
 import org.springframework.security.Authentication;
 import org.springframework.security.AuthenticationException;
 import org.springframework.security.AuthenticationServiceException;
@@ -78,7 +77,7 @@ public class NtlmAwareLdapAuthenticationProvider extends LdapAuthenticationProvi
                 usernameWithoutDomain = authentication.getName().substring(0, authentication.getName().indexOf('@'));
             }
             if (domain == null || usernameWithoutDomain == null) {
-                throw new AccessDeniedException("No domain specified.");
+                throw new BadCredentialsException("No domain specified.");
             }
 
             DirContextOperations userData = null;

@@ -106,6 +106,12 @@ public class ReportingProcessingFilter extends SpringSecurityFilter implements I
 		} catch (IOException e) {
 			LOG.error("Failed to load template file.", e);
 			return "";
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				// ignore
+			}
 		}
 	}
 	

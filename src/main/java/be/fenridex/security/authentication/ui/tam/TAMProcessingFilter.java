@@ -32,7 +32,7 @@ public class TAMProcessingFilter extends AbstractPreAuthenticatedProcessingFilte
 			return null;
 
 		String secId = req.getHeader(TAM_SECURITY_ID_HEADER_PARAM);
-		if (secId.startsWith("5") || secId.startsWith("6") || (secId.startsWith("7")) || secId.startsWith("8"))
+		if (secId == null || secId.startsWith("5") || secId.startsWith("6") || (secId.startsWith("7")) || secId.startsWith("8"))
 			return null;
 		
 		String ivGroupsStr = req.getHeader("iv-groups");
@@ -54,7 +54,7 @@ public class TAMProcessingFilter extends AbstractPreAuthenticatedProcessingFilte
 				webSealServer = webSealServer.substring(blank + 1);
 				int port = webSealServer.indexOf(":");
 				if (port > 0) {
-					swebsealport = Integer.parseInt(webSealServer.substring(port + 1));
+					swebsealport = Integer.parseInt(webSealServer.substring(port + 1).split("[^0-9]")[0]);
 					webSealServer = webSealServer.substring(0, port);
 				} else
 					swebsealport = 80;
@@ -67,10 +67,11 @@ public class TAMProcessingFilter extends AbstractPreAuthenticatedProcessingFilte
 			swebsealport = -1;
 		}
 
-		if (ivGroupsStr != null) {
+		if (ivGroupsStr != null && ivGroupsStr.length() > 0) {
 			ivGroups = ivGroupsStr.split(",");
 			for (int i = 0; i < ivGroups.length; i++) {
-				ivGroups[i] = ivGroups[i].substring(1, ivGroups[i].length() - 1);
+				if (ivGroups[i].length() >= 2)
+					ivGroups[i] = ivGroups[i].substring(1, ivGroups[i].length() - 1);
 			}
 		}
 

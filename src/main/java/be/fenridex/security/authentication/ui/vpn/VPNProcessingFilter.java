@@ -2,7 +2,6 @@ package be.fenridex.security.authentication.ui.vpn;
 
 import be.fenridex.security.authorization.principal.VPNUserPrincipal;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -25,8 +24,6 @@ public class VPNProcessingFilter extends AbstractPreAuthenticatedProcessingFilte
 
 	private static final String ENVIRONMENT_SYSTEM_PROPERTY_NAME = "environment";
 
-	private List<String> ipList;
-
 	public int getOrder() {
 		return FilterChainOrder.PRE_AUTH_FILTER;
 	}
@@ -43,7 +40,7 @@ public class VPNProcessingFilter extends AbstractPreAuthenticatedProcessingFilte
 		String ivUser = req.getHeader(VPN_USER_ID_HEADER_PARAM);
 		String boIdent = req.getHeader(VPN_SECURITY_ID_HEADER_PARAM);
 
-		ipList = new ArrayList<String>();
+		List<String> ipList;
 		String envName = System.getProperty(ENVIRONMENT_SYSTEM_PROPERTY_NAME);
 		if ("production".equals(envName)) {
 			ipList = IP_PRD;

@@ -17,7 +17,6 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.security.AccessDeniedException;
 import org.springframework.security.Authentication;
 import org.springframework.security.AuthenticationManager;
 import org.springframework.security.BadCredentialsException;
@@ -108,7 +107,7 @@ public class NtlmAwareLdapAuthenticationProviderTest {
         assertRefused("EXAMPLE\\jdoe", "wrong", BadCredentialsException.class);
         assertRefused("EXAMPLE\\jdoe", "", BadCredentialsException.class);
         assertRefused("", "secret", BadCredentialsException.class);
-        assertRefused("jdoe", "secret", AccessDeniedException.class);
+        assertRefused("jdoe", "secret", BadCredentialsException.class);
     }
 
     private void assertRefused(final String name, final String password, final Class<?> expected) {

@@ -32,12 +32,19 @@ public class TAMProcessingFilterTest {
     }
 
     private Authentication login(final String ivUser, final String secId, final String via) throws Exception {
+        return login(ivUser, secId, via, "\"staff\",\"claims\"");
+    }
+
+    private Authentication login(final String ivUser, final String secId, final String via, final String groups)
+            throws Exception {
         final MockHttpServletRequest request = new MockHttpServletRequest();
         if (ivUser != null) {
             request.addHeader("iv-user", ivUser);
         }
-        request.addHeader("security-id", secId);
-        request.addHeader("iv-groups", "\"staff\",\"claims\"");
+        if (secId != null) {
+            request.addHeader("security-id", secId);
+        }
+        request.addHeader("iv-groups", groups);
         request.addHeader("cds_uid", "U42");
         request.addHeader("cds_employeenumber", "E42");
         if (via != null) {
@@ -70,6 +77,15 @@ public class TAMProcessingFilterTest {
             assertNull(secId, login("jdoe", secId, null));
         }
         assertNull(login(null, "1234567", null));
+        assertNull(login("jdoe", null, null));
+    }
+
+    @Test
+    public void emptyGroupsOrShortGroupEntriesStillLogTheUserIn() throws Exception {
+        assertTrue(login("jdoe", "1234567", null, "").getPrincipal().toString().contains(";ivGroups=null;"));
+        SecurityContextHolder.clearContext();
+        assertTrue(login("jdoe", "1234567", null, "\"staff\",x").getPrincipal().toString()
+                .contains(";ivGroups=[staff, x];"));
     }
 
 }
