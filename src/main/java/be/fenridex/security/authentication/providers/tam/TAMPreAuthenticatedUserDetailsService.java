@@ -2,7 +2,6 @@ package be.fenridex.security.authentication.providers.tam;
 
 import be.fenridex.security.authentication.FenridexGrantedAuthority;
 import be.fenridex.security.authentication.userdetails.UserDetailsWrapper;
-import be.fenridex.security.authorization.principal.BasePrincipal;
 import be.fenridex.security.authorization.principal.UserPrincipal;
 
 import org.springframework.security.Authentication;
@@ -22,7 +21,7 @@ public class TAMPreAuthenticatedUserDetailsService implements AuthenticationUser
         User user =
                 new User(userPrincipal.getName(), "password", true, true, true, true,
                         new GrantedAuthority[]{
-                                new FenridexGrantedAuthority((BasePrincipal) authentication.getPrincipal())
+                                new FenridexGrantedAuthority(userPrincipal)
                         });
         return new UserDetailsWrapper(userPrincipal, user);
     }
