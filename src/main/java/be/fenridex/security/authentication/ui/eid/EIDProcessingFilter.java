@@ -8,7 +8,6 @@ import be.briritix.asqs.uat.service.IUATService;
 import be.fenridex.security.authentication.ui.login.SimulateLoginEidFilter;
 import be.fenridex.security.authorization.principal.EIDUserPrincipal;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -51,7 +50,6 @@ public class EIDProcessingFilter extends AbstractPreAuthenticatedProcessingFilte
             
             //CHECK WELKE DE APPLICATIE IS WAARVOOR DE USER WIL INLOGGEN EN EEN FOUTBOODSCHAP AFTOETSEN
             String appl=req.getContextPath();
-            OpenLdapUser openldapuser=new OpenLdapUser();
             
             if (appl.contains("/obvia"))
             {
@@ -68,13 +66,12 @@ public class EIDProcessingFilter extends AbstractPreAuthenticatedProcessingFilte
             }
             
             //ophalen userrole(s)
-            openldapuser=uATService.getOpenLdapUser(eidUser);
+            OpenLdapUser openldapuser=uATService.getOpenLdapUser(eidUser);
             
-            if (uATService.getOpenLdapUser(eidUser)!=null) {
+            if (openldapuser!=null) {
 
                 //rollen van de gebruiker ophalen
-                List<UserRole> userRoles = new ArrayList<UserRole>();
-                userRoles = openldapuser.getUserRoles();
+                List<UserRole> userRoles = openldapuser.getUserRoles();
 
                 //enkel actieve rollen van applicatie waarvoor men wil inloggen,
                 //rollen waarvan de actor een secid heeft krijgen voorrang.
